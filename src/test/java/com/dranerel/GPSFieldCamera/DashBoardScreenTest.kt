@@ -87,12 +87,14 @@ class DashBoardScreenTest {
         assertFalse(reopened.rbColorBlack.isChecked)
     }
 
-    // Answers the screen's last permission request the way the platform does.
-    private fun answer(screen: DashBoardScreen): Array<String> {
+    // Answers the screen's last permission request the way the platform does; a permission denied
+    // for good gets no rationale.
+    private fun answer(screen: DashBoardScreen, forGood: Boolean = false): Array<String> {
         val request = shadowOf(screen).nextStartedActivityForResult
         assertEquals(101, request.requestCode)
         val names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
         val results = names.map { screen.checkSelfPermission(it) }.toIntArray()
+        names.forEach { shadowOf(TestApp.app.packageManager).setShouldShowRequestPermissionRationale(it, !forGood) }
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
@@ -112,6 +114,19 @@ class DashBoardScreenTest {
         assertEquals(missing, answer(screen).toList())
         assertTrue(screen.btnOpenCamera.isEnabled)
         assertNull(shadowOf(screen).peekNextStartedActivityForResult())
+    }
+
+    @Test
+    fun permissionsDeniedForGoodOrACancelledRequestLeaveOpenCameraOff() {
+        val screen = start(granted = false)
+        answer(screen, forGood = true)
+        assertFalse(screen.btnOpenCamera.isEnabled)
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult())
+
+        val cancelled = start(granted = false)
+        val request = shadowOf(cancelled).nextStartedActivityForResult
+        shadowOf(cancelled).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(cancelled.btnOpenCamera.isEnabled)
     }
 
     @Test
@@ -145,12 +160,12 @@ class DashBoardScreenTest {
     }
 
     @Test
-    fun openCameraWithGpsDataOffStoresItOn() {
+    fun openCameraWithGpsDataOffKeepsItOffAndStartsTheCaptureScreen() {
         val screen = start()
         screen.ivGPSData.performClick()
         screen.btnOpenCamera.performClick()
-        assertEquals("ON", setting("fGPSData"))
-        assertEquals("ON", shows(screen.ivGPSData))
-        assertNull(shadowOf(screen).peekNextStartedActivity())
+        assertEquals("OFF", setting("fGPSData"))
+        assertEquals("OFF", shows(screen.ivGPSData))
+        assertEquals(CaptureScreen::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,14 @@ class SharedHelpersTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
 
         assertTrue(Global.getCurrentDateTimeInTimeFormat().matches(Regex("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z")))
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+            val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.ENGLISH)
+            assertTrue(Math.abs(utc.parse(Global.getCurrentDateTimeInTimeFormat())!!.time - System.currentTimeMillis()) < 60000)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertTrue(Global.getCurrentDateTime("dd/MM/yyyy").matches(Regex("\\d\\d/\\d\\d/\\d{4}")))
         assertTrue(Global.getCurrentTime().matches(Regex("([01]\\d|2[0-3]):[0-5]\\d")))
     }

@@ -184,7 +184,8 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                     if (SharedPreference.GetPreferences(context, "TIMESTAMP_GPS_CAMERA_PREFERENCES", "fGPSData") == "ON") {
                         checkGPSLocation(false, true)
                     } else {
-                        checkGPSLocation(false, false)
+                        // With GPS data OFF the photo needs no provider, so the camera opens as is.
+                        startNewActivity(Intent(this, CaptureScreen::class.java))
                     }
                 } else {
                     checkGPSLocation(false, true)
@@ -410,17 +411,23 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                 var toCheck = true
                 // Permission state is read again with checkSelfPermission rather than taken from
                 // grantResults. Anything still missing is requested again with the same code, so
-                // the prompt repeats until all are held.
+                // the prompt repeats until all are held, except what is denied for good: the
+                // platform answers that at once, and asking again would loop. An interrupted
+                // request comes back with no permissions and holds none, so the button stays off.
                 for (value in permissions) {
                     if (checkSelfPermission(value) != PackageManager.PERMISSION_GRANTED) {
-                        permission.add(value)
+                        if (shouldShowRequestPermissionRationale(value)) {
+                            permission.add(value)
+                        }
                         toCheck = false
                     }
                 }
-                if (!toCheck) {
+                if (!toCheck || permissions.isEmpty()) {
                     btnOpenCamera.isEnabled = false
-                    val permissionRequired = permission.toTypedArray()
-                    requestPermissions(permissionRequired, 101)
+                    if (permission.isNotEmpty()) {
+                        val permissionRequired = permission.toTypedArray()
+                        requestPermissions(permissionRequired, 101)
+                    }
                 } else {
                     btnOpenCamera.isEnabled = true
                 }

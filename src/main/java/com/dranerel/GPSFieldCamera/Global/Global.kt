@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object Global {
 
@@ -49,9 +50,9 @@ object Global {
     //: Get current date time
     fun getCurrentDateTimeInTimeFormat(): String {
 
-        // 'Z' is quoted, so it prints a literal Z. The time itself is in the device's default
-        // zone, not UTC.
+        // 'Z' is quoted, so it prints a literal Z, and the time is formatted in UTC to match it.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         val currentDateTime = Date()
 
         return sdf.format(currentDateTime)
