@@ -18,6 +18,7 @@ import android.widget.RadioButton
 import com.common.view.CButtonView
 import com.dranerel.GPSFieldCamera.Global.Global
 import com.dranerel.GPSFieldCamera.Global.SharedPreference
+import com.dranerel.GPSFieldCamera.Global.StaticDataUtility
 import com.dranerel.GPSFieldCamera.R
 import kotlinx.android.synthetic.main.activity_dash_board_screen.*
 
@@ -168,7 +169,7 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                     }
                 }
                 val permissionRequired = permission.toTypedArray()
-                requestPermissions(permissionRequired, 101)
+                requestPermissions(permissionRequired, StaticDataUtility.REQUEST_PERMISSION)
             }
         }
     }
@@ -375,9 +376,9 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                 dialog.setPositiveButton("Turn GPS ON") { paramDialogInterface, paramInt ->
                     val myIntent =
                         Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                    // Request code 102 is matched in onActivityResult so the providers are checked
+                    // REQUEST_GPS is matched in onActivityResult so the providers are checked
                     // again when the user returns.
-                    startActivityForResult(myIntent, 102)
+                    startActivityForResult(myIntent, StaticDataUtility.REQUEST_GPS)
                 }
                 dialog.setNegativeButton("Cancel") { paramDialogInterface, paramInt ->
                 }
@@ -404,8 +405,9 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 101 matches the request made in checkRequiredPermission and the re-request below.
-        if (requestCode == 101) {
+        // REQUEST_PERMISSION matches the request made in checkRequiredPermission and the re-request
+        // below.
+        if (requestCode == StaticDataUtility.REQUEST_PERMISSION) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val permission = ArrayList<String>()
                 var toCheck = true
@@ -426,7 +428,7 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                     btnOpenCamera.isEnabled = false
                     if (permission.isNotEmpty()) {
                         val permissionRequired = permission.toTypedArray()
-                        requestPermissions(permissionRequired, 101)
+                        requestPermissions(permissionRequired, StaticDataUtility.REQUEST_PERMISSION)
                     }
                 } else {
                     btnOpenCamera.isEnabled = true
@@ -439,7 +441,7 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            102 -> {
+            StaticDataUtility.REQUEST_GPS -> {
                 // Coming back from the location settings screen only updates the stored GPS-data
                 // flag. It becomes ON if a provider is now enabled and OFF if not, and the camera
                 // screen is not opened.
