@@ -141,26 +141,26 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showCustomToast(msg: String) {
 
-        val toast1 = LinearLayout(getActivity())
+        val toastLayout = LinearLayout(getActivity())
 
-        toast1.setBackgroundResource(R.drawable.custom_toast)
-        toast1.gravity = Gravity.CENTER
-        val text1 = TextView(getActivity())
-        text1.setTextColor(Color.WHITE)
-        text1.textSize = 13f
+        toastLayout.setBackgroundResource(R.drawable.custom_toast)
+        toastLayout.gravity = Gravity.CENTER
+        val toastText = TextView(getActivity())
+        toastText.setTextColor(Color.WHITE)
+        toastText.textSize = 13f
         // Padding and the 150 offset are raw pixels, so their on-screen size varies with screen
         // density.
-        text1.setPadding(30, 30, 30, 30)
-        text1.gravity = Gravity.CENTER
-        text1.text = msg
-        toast1.addView(text1)
+        toastText.setPadding(30, 30, 30, 30)
+        toastText.gravity = Gravity.CENTER
+        toastText.text = msg
+        toastLayout.addView(toastText)
 
-        val toastlayout = Toast(getActivity())
-        toastlayout.duration = Toast.LENGTH_SHORT
+        val toast = Toast(getActivity())
+        toast.duration = Toast.LENGTH_SHORT
 
-        toastlayout.view = toast1
-        toastlayout.setGravity(Gravity.BOTTOM, 0, 150)
-        toastlayout.show()
+        toast.view = toastLayout
+        toast.setGravity(Gravity.BOTTOM, 0, 150)
+        toast.show()
 
     }
 
@@ -195,8 +195,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showEditDialog() {
 
-        var tFirstName: EditText? = null
-        tFirstName = EditText(this);
+        var numberField: EditText? = null
+        numberField = EditText(this);
         val layout = FrameLayout(this);
         val tlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -204,12 +204,12 @@ open class BaseActivity : AppCompatActivity() {
         tlp.rightMargin = 50;
         tlp.topMargin = 30;
         tlp.bottomMargin = 30;
-        tFirstName.layoutParams = tlp;
-        tFirstName.setInputType(InputType.TYPE_CLASS_NUMBER);
+        numberField.layoutParams = tlp;
+        numberField.setInputType(InputType.TYPE_CLASS_NUMBER);
         // setInputType installs a digits-only key listener; setRawInputType changes only the
         // keyboard, which shows the phone pad.
-        tFirstName.setRawInputType(InputType.TYPE_CLASS_PHONE);
-        layout.addView(tFirstName);
+        numberField.setRawInputType(InputType.TYPE_CLASS_PHONE);
+        layout.addView(numberField);
 
         val dialog = AlertDialog.Builder(this)
                 .setTitle("Enter")
@@ -222,7 +222,7 @@ open class BaseActivity : AppCompatActivity() {
                 .create()
 
         // The Ok button stays disabled while the field is empty
-        tFirstName.addTextChangedListener(object : TextWatcher {
+        numberField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -244,22 +244,22 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showCheckboxDialog() {
 
-        var tFirstName: CheckBox? = null
-        tFirstName = CheckBox(this);
+        var neverShowAgain: CheckBox? = null
+        neverShowAgain = CheckBox(this);
         val layout = FrameLayout(this);
         val tlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         tlp.leftMargin = 50;
         tlp.rightMargin = 50;
         tlp.topMargin = 50;
         tlp.bottomMargin = 10;
-        tFirstName.layoutParams = tlp;
-        tFirstName.text = "Never show again";
+        neverShowAgain.layoutParams = tlp;
+        neverShowAgain.text = "Never show again";
         // Each toggle only toasts "true" or "false"; the choice is not stored.
-        tFirstName.setOnCheckedChangeListener({ buttonView, isChecked ->
+        neverShowAgain.setOnCheckedChangeListener({ buttonView, isChecked ->
             showToast("" + isChecked)
 
         })
-        layout.addView(tFirstName);
+        layout.addView(neverShowAgain);
 
         val dialog = AlertDialog.Builder(this)
                 .setTitle("Enter")

@@ -373,14 +373,14 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
             if (!isForCheck) {
                 val dialog = AlertDialog.Builder(context)
                 dialog.setMessage("GPS network not enabled..!")
-                dialog.setPositiveButton("Turn GPS ON") { paramDialogInterface, paramInt ->
+                dialog.setPositiveButton("Turn GPS ON") { dialogInterface, which ->
                     val myIntent =
                         Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     // REQUEST_GPS is matched in onActivityResult so the providers are checked
                     // again when the user returns.
                     startActivityForResult(myIntent, StaticDataUtility.REQUEST_GPS)
                 }
-                dialog.setNegativeButton("Cancel") { paramDialogInterface, paramInt ->
+                dialog.setNegativeButton("Cancel") { dialogInterface, which ->
                 }
 
                 dialog.show()
