@@ -49,8 +49,7 @@ open class BaseActivity : AppCompatActivity() {
         // Every live subclass registers its own receiver, so one local "finish_activity" broadcast
         // closes all of them.
         commonReceiver = MyEventServiceReceiver()
-        val  instance = LocalBroadcastManager.getInstance(getActivity())
-        instance!!.registerReceiver(commonReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commonReceiver, intentFilter)
 
     }
 
@@ -166,10 +165,9 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         try {
-            val instance = LocalBroadcastManager.getInstance(getApplicationContext())
             // If onCreate failed before the receiver was assigned, this throws and the catch
             // absorbs it.
-            instance!!.unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(commonReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -195,8 +193,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showEditDialog() {
 
-        var numberField: EditText? = null
-        numberField = EditText(this);
+        val numberField = EditText(this);
         val layout = FrameLayout(this);
         val tlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -244,8 +241,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showCheckboxDialog() {
 
-        var neverShowAgain: CheckBox? = null
-        neverShowAgain = CheckBox(this);
+        val neverShowAgain = CheckBox(this);
         val layout = FrameLayout(this);
         val tlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         tlp.leftMargin = 50;

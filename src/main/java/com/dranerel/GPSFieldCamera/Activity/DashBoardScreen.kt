@@ -168,8 +168,7 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                         permission.add(value)
                     }
                 }
-                val permissionRequired = permission.toTypedArray()
-                requestPermissions(permissionRequired, StaticDataUtility.REQUEST_PERMISSION)
+                requestPermissions(permission.toTypedArray(), StaticDataUtility.REQUEST_PERMISSION)
             }
         }
     }
@@ -427,8 +426,7 @@ class DashBoardScreen : BaseActivity(), View.OnClickListener {
                 if (!toCheck || permissions.isEmpty()) {
                     btnOpenCamera.isEnabled = false
                     if (permission.isNotEmpty()) {
-                        val permissionRequired = permission.toTypedArray()
-                        requestPermissions(permissionRequired, StaticDataUtility.REQUEST_PERMISSION)
+                        requestPermissions(permission.toTypedArray(), StaticDataUtility.REQUEST_PERMISSION)
                     }
                 } else {
                     btnOpenCamera.isEnabled = true
