@@ -1,4 +1,4 @@
-// Stand-in for the weather service at StaticDataUtility.WHETHER_API, which can't be reached here.
+// Stand-in for the weather service at StaticDataUtility.WEATHER_API, which can't be reached here.
 // It answers GET /data/2.5/weather?q=PLACE&units=metric&appid=KEY from weather.csv beside it,
 // also when the request line holds the absolute URL, as a client sends it to a proxy.
 // Start from the project's root: java stubs/WeatherServer.java 8089 [data file]

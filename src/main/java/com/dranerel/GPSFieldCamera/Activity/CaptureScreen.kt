@@ -180,8 +180,8 @@ class CaptureScreen : BaseActivity() {
     // The "main" object of the weather service's answer, or null when it has none for the place.
     private fun weatherOf(place: String): JSONObject? {
         return try {
-            val url = URL(String.format(StaticDataUtility.WHETHER_API, URLEncoder.encode(place, "UTF-8")) +
-                    "&appid=" + StaticDataUtility.WHETHER_API_KEY)
+            val url = URL(String.format(StaticDataUtility.WEATHER_API, URLEncoder.encode(place, "UTF-8")) +
+                    "&appid=" + StaticDataUtility.WEATHER_API_KEY)
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
             connection.readTimeout = 10000

@@ -14,8 +14,8 @@ class StaticDataUtility {
          * %s takes the place name via String.format. units=metric makes the service report
          * Celsius.
          */
-        const val WHETHER_API = "http://api.openweathermap.org/data/2.5/weather?q=%s&units=metric"
-        const val WHETHER_API_KEY = "YOUR_OPENWEATHERMAP_API_KEY"
+        const val WEATHER_API = "http://api.openweathermap.org/data/2.5/weather?q=%s&units=metric"
+        const val WEATHER_API_KEY = "YOUR_OPENWEATHERMAP_API_KEY"
         /**
          * #RRGGBB strings, readable by Color.parseColor.
          */
